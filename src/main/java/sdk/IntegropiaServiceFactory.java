@@ -198,6 +198,10 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         if (message == null) {
             throw new ItgMsException("Message not found", "message not found in cache", false);
         }
+        // Without options the report carries the request's own state, as unchanged options would.
+        if (messageOptions == null) {
+            messageOptions = new MessageOptions().setState(message.getState());
+        }
         // Without an exception, the error code is 0, the message null and the stack trace empty.
         sendMicroserviceErrorToCore(exception != null ? exception.getErrorCode() : 0L, exception != null ? exception.getMessage() : null, message, isBusinessError, exception != null ? exception.getStackTraceString() : "", messageOptions);
     }
