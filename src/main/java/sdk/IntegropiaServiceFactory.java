@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import model.ItgMessage;
 import model.MsSdkErrorModel;
@@ -53,7 +54,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     public IntegropiaServiceFactory(ServiceConfig config) throws ItgMsException {
         this.config = config;
         this.gson = new Gson();
-        this.consumeChannels = new HashMap<>();
+        this.consumeChannels = new ConcurrentHashMap<>();
         this.messageCache = new MessageCache();
         initiateConnection();
     }
@@ -133,9 +134,9 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
                 public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                     boolean isSuccessful = handleAsyncMessage(body, envelope, handler, options.isAutoAck());
                     // With manual ack the handler decides, calling sendManualAck or sendManualNack
-                    // with MessageOptions.getDeliveryTag(). This code then neither acks nor nacks,
-                    // even on failure.
-                    if (!options.isAutoAck() && !options.isManualAck()) {
+                    // with MessageOptions.getDeliveryTag(). This code then only nacks a failed
+                    // delivery, which the handler may never have seen.
+                    if (!options.isAutoAck() && (!options.isManualAck() || !isSuccessful)) {
                         if (isSuccessful) {
                             consumeChannel.basicAck(envelope.getDeliveryTag(), false);
                         } else {
@@ -144,8 +145,9 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
                     }
                 }
             };
-            startConsume(operationName, options, consumeChannel, consumer);
+            // Stored before consuming starts, so the first deliveries' manual acks find it.
             this.consumeChannels.put(operationName, consumeChannel);
+            startConsume(operationName, options, consumeChannel, consumer);
         } catch (Exception e) {
             throw new ItgMsException("Failed to start service", "failed to start sync sevice", false, e);
         }
@@ -386,7 +388,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         MsSdkErrorModel msSdkError = new MsSdkErrorModel(
                 logMessage,
                 isBusinessError,
-                message.getPayload().toString(),
+                message.getPayload() != null ? message.getPayload().toString() : null,
                 config.getServiceFullName(),
                 stacktrace);
         try {
@@ -395,7 +397,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
             publishResponse(msSdkError.getJSONObject(), message, messageOptions, (byte) 10, 0);
         } catch (Exception e1) {
             LOGGER.error("Exception in send error to core, [(trackCode:{})], [(log-message:{})], [(message:{})]", new Object[]{
-                    message.getTrackCode(), logMessage, message.toJson(this.gson)});
+                    message.getTrackCode(), logMessage, message.toJson(this.gson), e1});
         }
     }
 

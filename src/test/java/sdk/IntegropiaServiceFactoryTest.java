@@ -145,6 +145,12 @@ class IntegropiaServiceFactoryTest {
         assertEquals("broken", other.get("message").getAsString());
         assertEquals(false, other.get("isBusinessError").getAsBoolean());
         assertTrue(other.get("stacktrace").getAsString().contains("IllegalStateException"));
+
+        // A request without a payload is reported too.
+        engine.send("svc:fail", EngineStandIn.request("svc:fail", "f1", "n3", null, "t3", "s"));
+        ItgMessage empty = engine.receive(5000);
+        assertEquals("t3", empty.getTrackCode());
+        assertEquals(false, empty.getPayload().getAsJsonObject().has("payload"));
     }
 
     @Test
@@ -194,7 +200,13 @@ class IntegropiaServiceFactoryTest {
 
     @Test
     void manualAckLeavesAckAndNackToTheHandler() throws Exception {
-        service.startAsync("manual", recorder(), new OperationOptions().setManualAck(true).setPrefetchCount(1));
+        AtomicInteger failures = new AtomicInteger();
+        service.startAsync("manual", (payload, trackCode, options) -> {
+            if (payload.getAsJsonObject().has("fail") && failures.getAndIncrement() == 0) {
+                throw new ItgMsException("busy", "busy", false);
+            }
+            handed.add(Map.entry(trackCode, options));
+        }, new OperationOptions().setManualAck(true).setPrefetchCount(1));
         send("svc:manual", "{}", "a");
         send("svc:manual", "{}", "b");
 
@@ -208,7 +220,13 @@ class IntegropiaServiceFactoryTest {
         assertEquals("a", again.getKey());
 
         service.sendManualAck("manual", again.getValue().getDeliveryTag());
-        assertEquals("b", nextHanded().getKey());
+        Map.Entry<String, MessageOptions> second = nextHanded();
+        assertEquals("b", second.getKey());
+
+        // A delivery whose handler throws is nacked for another try, so it holds no slot.
+        service.sendManualAck("manual", second.getValue().getDeliveryTag());
+        send("svc:manual", "{\"fail\":1}", "c");
+        assertEquals("c", nextHanded().getKey());
     }
 
     @Test
