@@ -32,9 +32,9 @@ public interface IntegropiaHelper {
     /**
      * The delivery tag is only valid on the channel of the operation that received it.
      */
-    void sendManualAck(String serviceName, long deliveryTag) throws ItgMsException;
+    void sendManualAck(String operationName, long deliveryTag) throws ItgMsException;
 
-    void sendManualNack(String serviceName, long deliveryTag, boolean requeue) throws ItgMsException;
+    void sendManualNack(String operationName, long deliveryTag, boolean requeue) throws ItgMsException;
 
     void sendError(String trackCode, boolean isBusinessError, ItgMsException exception)
             throws ItgMsException;
@@ -50,7 +50,7 @@ public interface IntegropiaHelper {
             throws ItgMsException;
 
     boolean sendStartFlow(String operationName, JsonElement payload, JsonObject metadata, String stateName,
-                               String traceCode) throws ItgMsException;
+                               String trackCode) throws ItgMsException;
 
 
 }

@@ -178,17 +178,17 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         publishResponse(data, message, options, (byte) 0, 0);
     }
 
-    public void sendManualAck(String serviceName, long deliveryTag) throws ItgMsException {
+    public void sendManualAck(String operationName, long deliveryTag) throws ItgMsException {
         try {
-            this.consumeChannels.get(serviceName).basicAck(deliveryTag, false);
+            this.consumeChannels.get(operationName).basicAck(deliveryTag, false);
         } catch (IOException e) {
             throw new ItgMsException("Failed to send manual ack", "Failed to send manual ack", false, e);
         }
     }
 
-    public void sendManualNack(String serviceName, long deliveryTag, boolean requeue) throws ItgMsException {
+    public void sendManualNack(String operationName, long deliveryTag, boolean requeue) throws ItgMsException {
         try {
-            this.consumeChannels.get(serviceName).basicNack(deliveryTag, false, requeue);
+            this.consumeChannels.get(operationName).basicNack(deliveryTag, false, requeue);
         } catch (IOException e) {
             throw new ItgMsException("Failed to send manual nack", "Failed to send manual nack", false, e);
         }
