@@ -396,8 +396,8 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
             // to the caller.
             publishResponse(msSdkError.getJSONObject(), message, messageOptions, (byte) 10, 0);
         } catch (Exception e1) {
-            LOGGER.error("Exception in send error to core, [(trackCode:{})], [(log-message:{})], [(message:{})]", new Object[]{
-                    message.getTrackCode(), logMessage, message.toJson(this.gson), e1});
+            LOGGER.error("Exception in send error to core, [(trackCode:{})], [(log-message:{})], [(message:{})]",
+                    message.getTrackCode(), logMessage, message.toJson(this.gson), e1);
         }
     }
 
@@ -460,8 +460,8 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         // always included and flag is 0.
         jo.addProperty("operation", this.config.getServiceFullName() + ":" + operationName);
         // toJsonTree of a null payload or metadata yields JsonNull.
-        jo.add("payload",new Gson().toJsonTree(payload));
-        jo.add("metadata", new Gson().toJsonTree(metadata));
+        jo.add("payload", this.gson.toJsonTree(payload));
+        jo.add("metadata", this.gson.toJsonTree(metadata));
         jo.addProperty("instanceKey", this.config.getInstanceKey());
         jo.addProperty("state", state);
 
